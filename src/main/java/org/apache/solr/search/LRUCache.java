@@ -7,7 +7,7 @@ import org.apache.solr.offheap.NativeObj;
 import org.apache.solr.offheap.NativeTracker;
 
 /**
- * Holds at most size entries and evicts the least recently used first. A native value is handed
+ * Holds at most maxSize entries and evicts the least recently used first. A native value is handed
  * off when it is put, so it outlives the thread that made it, and disposed when it is evicted,
  * replaced or the cache is closed; a reading thread tracks it for itself.
  */
@@ -16,11 +16,11 @@ public class LRUCache<K,V> implements SolrCache<K,V> {
   private final Map<K,V> map;
   private State state = State.CREATED;
 
-  public LRUCache(final int size) {
+  public LRUCache(final int maxSize) {
     this.map = new LinkedHashMap<K,V>(16, 0.75f, true) {
       @Override
       protected boolean removeEldestEntry(Map.Entry<K,V> eldest) {
-        if (size() > size) {
+        if (size() > maxSize) {
           release(eldest.getValue());
           return true;
         }

@@ -3,6 +3,7 @@ package org.apache.solr.core;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,7 +49,7 @@ public class SolrFieldCacheTest extends IndexTestCase {
   /** Collects the leaves the caches miss, fills the set and caches what was collected. */
   private int fillFromSearch(MultiDocSet set) throws IOException {
     AtomicReaderContext[] toFill = set.getReaderContextsToBeFilled(leaves);
-    List<AtomicReaderContext> missing = new java.util.ArrayList<>();
+    List<AtomicReaderContext> missing = new ArrayList<>();
     for (AtomicReaderContext ctx : toFill) {
       if (ctx != null) {
         missing.add(ctx);
