@@ -27,19 +27,10 @@ public class BitDocSet extends DocSetBase {
 
   @Override
   public DocIterator iterator() {
-    return new DocIteratorBase() {
-      private int next = bits.nextSetBit(0);
-
+    return new BitsIterator(bits.nextSetBit(0)) {
       @Override
-      public boolean hasNext() {
-        return next >= 0;
-      }
-
-      @Override
-      public int nextDoc() {
-        int doc = next;
-        next = bits.nextSetBit(doc + 1);
-        return doc;
+      int nextSetBit(int from) {
+        return bits.nextSetBit(from);
       }
     };
   }

@@ -92,19 +92,10 @@ public class BitDocSetNative extends DocSetBase implements NativeObj {
 
   @Override
   public DocIterator iterator() {
-    return new DocIteratorBase() {
-      private int next = nextSetBit(0);
-
+    return new BitsIterator(nextSetBit(0)) {
       @Override
-      public boolean hasNext() {
-        return next >= 0;
-      }
-
-      @Override
-      public int nextDoc() {
-        int doc = next;
-        next = nextSetBit(doc + 1);
-        return doc;
+      int nextSetBit(int from) {
+        return BitDocSetNative.this.nextSetBit(from);
       }
     };
   }

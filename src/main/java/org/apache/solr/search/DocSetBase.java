@@ -166,4 +166,54 @@ public abstract class DocSetBase implements DocSet {
       return 0;
     }
   }
+
+  /**
+   * Walks a bit set from its first set bit; a subclass gives the first set bit at or after a doc,
+   * or -1.
+   */
+  abstract static class BitsIterator extends DocIteratorBase {
+    private int next;
+
+    BitsIterator(int first) {
+      next = first;
+    }
+
+    abstract int nextSetBit(int from);
+
+    @Override
+    public boolean hasNext() {
+      return next >= 0;
+    }
+
+    @Override
+    public int nextDoc() {
+      int doc = next;
+      next = nextSetBit(doc + 1);
+      return doc;
+    }
+  }
+
+  /**
+   * Walks the first len ids of a sorted array; a subclass reads the id at an index.
+   */
+  abstract static class SortedIntsIterator extends DocIteratorBase {
+    private final int len;
+    private int pos = 0;
+
+    SortedIntsIterator(int len) {
+      this.len = len;
+    }
+
+    abstract int docAt(int index);
+
+    @Override
+    public boolean hasNext() {
+      return pos < len;
+    }
+
+    @Override
+    public int nextDoc() {
+      return docAt(pos++);
+    }
+  }
 }

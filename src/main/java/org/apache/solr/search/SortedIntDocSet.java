@@ -27,17 +27,10 @@ public class SortedIntDocSet extends DocSetBase {
 
   @Override
   public DocIterator iterator() {
-    return new DocIteratorBase() {
-      private int pos = 0;
-
+    return new SortedIntsIterator(len) {
       @Override
-      public boolean hasNext() {
-        return pos < len;
-      }
-
-      @Override
-      public int nextDoc() {
-        return docs[pos++];
+      int docAt(int index) {
+        return docs[index];
       }
     };
   }

@@ -53,17 +53,10 @@ public class SortedIntDocSetNative extends DocSetBase implements NativeObj {
 
   @Override
   public DocIterator iterator() {
-    return new DocIteratorBase() {
-      private int pos = 0;
-
+    return new SortedIntsIterator(len) {
       @Override
-      public boolean hasNext() {
-        return pos < len;
-      }
-
-      @Override
-      public int nextDoc() {
-        return NativeAllocator.getInt(ptr, pos++);
+      int docAt(int index) {
+        return NativeAllocator.getInt(ptr, index);
       }
     };
   }
