@@ -241,13 +241,10 @@ public class MultiDocSetCollector extends Collector {
     final List<DocSet> docSets = new ArrayList<>(leaves.length);
 
     AbstractDocSetCollector collector;
-    // Null or unknown leaves add no set, so the sets array can be shorter than leaves while both
-    // are handed to MultiDocSet.
+    // A null leaf keeps a null slot, so each set stays paired with its own leaf.
     for(AtomicReaderContext context: leaves) {
       collector = collectors.get(context);
-      if(collector != null) {
-        docSets.add(collector.getDocSet());
-      }
+      docSets.add(collector == null ? null : collector.getDocSet());
     }
     return new MultiDocSet(docSets.toArray(new DocSet[docSets.size()]), leaves);
   }
