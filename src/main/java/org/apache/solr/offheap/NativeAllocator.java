@@ -20,7 +20,7 @@ public class NativeAllocator {
     // The size of the header of each array in offheap memory.
     public static final int HEADER_SIZE = 16;
     // The offset of the size field in the header of each array.
-    public static final int SIZE_OFFSET = 16 / 2;
+    public static final int SIZE_OFFSET = HEADER_SIZE / 2;
 
     // True if debug mode is enabled for offheap memory.
     public static final boolean debug = Boolean.parseBoolean(System.getProperty(
@@ -118,9 +118,8 @@ public class NativeAllocator {
         // The debug check rejects pointers below 4095 and negative stored sizes. It only runs when
         // assertions are on and debug is set.
         assert !debug || ptr >= 4095L
-                && unsafe.getLong(ptr - NativeAllocator.HEADER_SIZE / 2) >= 0;
-        long sz = unsafe.getLong(ptr - NativeAllocator.HEADER_SIZE / 2);
-        return sz;
+                && unsafe.getLong(ptr - SIZE_OFFSET) >= 0;
+        return unsafe.getLong(ptr - SIZE_OFFSET);
     }
 
     /**
@@ -350,7 +349,7 @@ public class NativeAllocator {
             // The data pointer is only formed after zeroing, because setMemory must start at the
             // real block start.
             addr += HEADER_SIZE;
-            unsafe.putLong(addr - (NativeAllocator.HEADER_SIZE / 2), size);
+            unsafe.putLong(addr - SIZE_OFFSET, size);
             return addr;
         }
 
@@ -360,13 +359,13 @@ public class NativeAllocator {
          * @param ptr The pointer initially returned from {@link #allocArray}.
          */
         public void freeArray(long ptr) {
-            long size = unsafe.getLong(ptr - (NativeAllocator.HEADER_SIZE / 2));
+            long size = unsafe.getLong(ptr - SIZE_OFFSET);
             freedMemoryInBytes.addAndGet(size + HEADER_SIZE);
             numFree.incrementAndGet();
             if (debug) {
                 // In debug mode a negative size is stamped into the freed block, so the
                 // arraySizeBytes assertion (size >= 0) can trip on a later use of a freed pointer.
-                unsafe.putLong(ptr - NativeAllocator.HEADER_SIZE / 2, -123456789L);
+                unsafe.putLong(ptr - SIZE_OFFSET, -123456789L);
             }
             // Must free the original block start. Passing ptr itself would hand back an address
             // allocateMemory never returned.
