@@ -23,24 +23,24 @@ public class NativeTracker {
             .getRuntime().availableProcessors());
 
     // Map<ParentThread, Int>
-    private static final ConcurrentMap<Thread, AtomicInteger> parentRegistrations = new ConcurrentHashMap(
+    private static final ConcurrentMap<Thread, AtomicInteger> parentRegistrations = new ConcurrentHashMap<>(
             100, 0.8f, HIGH_CONCURRENT_ACCESS);
 
     // Map<ParentThread, Int>
-    private static final ConcurrentMap<Thread, AtomicInteger> parentToChildrenRegistrations = new ConcurrentHashMap(
+    private static final ConcurrentMap<Thread, AtomicInteger> parentToChildrenRegistrations = new ConcurrentHashMap<>(
             10, 0.8f, STD_CONCURRENT_ACCESS);
 
     // parent of the current child thread; null if the current thread is not a registered child
-    private static final ThreadLocal<Thread> parentThread = new ThreadLocal();
+    private static final ThreadLocal<Thread> parentThread = new ThreadLocal<>();
 
     // tracking map per mapping thread
     // Map<Thread<Map<NativeObjHolder<NativeObj>>>>
-    private static final ConcurrentMap<Thread, ConcurrentMap<NativeObjHolder, NativeObjHolder>> perThreadObjs = new ConcurrentHashMap(
+    private static final ConcurrentMap<Thread, ConcurrentMap<NativeObjHolder, NativeObjHolder>> perThreadObjs = new ConcurrentHashMap<>(
             100, 0.8f, HIGH_CONCURRENT_ACCESS);
 
     // tracking map for objects that are handed-off to other threads
     // after the initial registration of the main-thread
-    private static final ConcurrentMap<NativeObjHolder, AtomicInteger> handedoffObjs = new ConcurrentHashMap(
+    private static final ConcurrentMap<NativeObjHolder, AtomicInteger> handedoffObjs = new ConcurrentHashMap<>(
             1000, 0.8f, HIGH_CONCURRENT_ACCESS);
 
     static {
@@ -61,7 +61,7 @@ public class NativeTracker {
                 // The first registration also creates the per-thread object map that track and
                 // handoff require.
                 parentRegistrations.put(current, new AtomicInteger(1));
-                perThreadObjs.put(current, new ConcurrentHashMap(100, 0.8f,
+                perThreadObjs.put(current, new ConcurrentHashMap<>(100, 0.8f,
                         LOW_CONCURRENT_ACCESS));
             }
         }
