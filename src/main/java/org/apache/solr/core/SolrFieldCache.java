@@ -116,7 +116,7 @@ public class SolrFieldCache extends FieldCacheImpl {
             // Removing the reader's map and closing every cache it holds happen under the
             // readerCache lock, so a concurrent lookup cannot see a cache that is half closed.
             synchronized (readerCache) {
-                Map<CacheKey, Object> map = (Map<CacheKey, Object>) readerCache.remove(readerKey);
+                Map<CacheKey, Object> map = readerCache.remove(readerKey);
                 // This assumes readerKey has an entry. An unknown key yields null from remove and
                 // fails here.
                 for (Map.Entry<CacheKey, Object> e : map.entrySet()) {
