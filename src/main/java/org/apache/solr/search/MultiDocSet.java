@@ -39,8 +39,7 @@ public class MultiDocSet extends DocSetBase {
       AtomicReaderContext context = contexts.get(x);
       SolrCache<Query,DocSet> cache = caches.getFilterCache(context.reader(),config);
       if (cache != null) {
-        DocSet ds = cache.get(query);
-        docSets[x] = ds;
+        docSets[x] = cache.get(query);
       } 
     }
     return new MultiDocSet(docSets,contexts);
