@@ -84,8 +84,7 @@ public class SimpleSegmentWarmer extends IndexWriter.IndexReaderWarmer {
                 // documents are skipped through liveDocs, and flags 0 asks for doc ids only,
                 // without freqs.
                 docs = termsEnum.docs(liveDocs, docs, 0);
-                int doc;
-                while ((doc = docs.nextDoc()) != DocIdSetIterator.NO_MORE_DOCS) ; // we just iterate
+                while (docs.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) ; // we just iterate
             }
         }
     }
